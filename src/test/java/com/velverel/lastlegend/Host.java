@@ -26,6 +26,8 @@ public final class Host {
 		}
 		Cocos2dxLuaJavaBridge.calls.clear();
 		TalkingDataGA.calls.clear();
+		// a normal permission, which a device grants at install
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.INTERNET);
 		controller = Robolectric.buildActivity(AppActivity.class).create().start().resume();
 		return controller.get();
 	}

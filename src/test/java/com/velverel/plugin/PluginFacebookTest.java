@@ -1,0 +1,80 @@
+package com.velverel.plugin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+
+import com.facebook.FacebookActivity;
+import com.facebook.FacebookSdk;
+import com.facebook.LoggingBehavior;
+import com.velverel.lastlegend.AppActivity;
+import com.velverel.lastlegend.Host;
+
+import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowLog;
+
+@RunWith(RobolectricTestRunner.class)
+public class PluginFacebookTest {
+	private static AppActivity start() {
+		AppActivity activity = Host.start();
+		PluginUtils.luaChangeConfigs("PluginFacebook", 41, "{}");
+		return activity;
+	}
+
+	private static IntentForResult startedFacebook(AppActivity activity) {
+		assertTrue(Host.await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null));
+		IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(FacebookActivity.class.getName(), started.intent.getComponent().getClassName());
+		return started;
+	}
+
+	@Test
+	public void loginStartsFacebookAndReportsCancel() {
+		AppActivity activity = start();
+		PluginUtils.luaSendCommand("PluginFacebook", "login", "{}");
+		assertEquals(64206, startedFacebook(activity).requestCode);
+		activity.onActivityResult(64206, Activity.RESULT_CANCELED, null);
+		assertTrue(Host.lua(41, "{\"ctype\":\"login\",\"result\":\"cancel\"}"));
+	}
+
+	@Test
+	public void logoutWithoutLoginSucceeds() {
+		start();
+		PluginUtils.luaSendCommand("PluginFacebook", "logout", "{}");
+		assertTrue(Host.lua(41, "{\"ctype\":\"logout\",\"result\":\"success\"}"));
+	}
+
+	@Test
+	public void shareShowsTheDialogAndReportsCancelOnce() {
+		AppActivity activity = start();
+		PluginUtils.luaSendCommand("PluginFacebook", "share", "{\"url\":\"https://example.com/game\"}");
+		int requestCode = startedFacebook(activity).requestCode;
+		assertTrue(requestCode >= 3001);
+		activity.onActivityResult(requestCode, Activity.RESULT_CANCELED, null);
+		activity.onActivityResult(requestCode, Activity.RESULT_CANCELED, null);
+		String cancel = "call 41 {\"ctype\":\"share\",\"result\":\"cancel\"}";
+		assertTrue(Host.lua(41, "{\"ctype\":\"share\",\"result\":\"cancel\"}"));
+		assertEquals(1, Cocos2dxLuaJavaBridge.calls.stream().filter(cancel::equals).count());
+	}
+
+	@Test
+	public void statsAreLoggedAsAppEvents() {
+		start();
+		FacebookSdk.setIsDebugEnabled(true);
+		FacebookSdk.addLoggingBehavior(LoggingBehavior.APP_EVENTS);
+		PluginUtils.luaSendCommand("PluginFacebook", "stat", "{\"ctype\":\"purchase\",\"item\":\"gems\",\"price\":0.99,\"currency\":\"USD\"}");
+		PluginUtils.luaSendCommand("PluginFacebook", "stat", "{\"ctype\":\"custom\",\"eventId\":\"shop\",\"params\":{\"tab\":\"gems\"}}");
+		String events = ShadowLog.getLogsForTag("FacebookSDK.AppEvents").stream().map(item -> item.msg)
+				.reduce("", String::concat);
+		for (String logged : new String[] { "\"_eventName\":\"fb_mobile_purchase\"", "\"_valueToSum\":0.99",
+				"\"fb_currency\":\"USD\",\"fb_content_id\":\"gems\"", "\"_eventName\":\"shop\"", "\"tab\":\"gems\"" }) {
+			assertTrue(logged, events.contains(logged));
+		}
+	}
+}
