@@ -17,6 +17,11 @@ import android.os.Bundle;
 import com.velverel.plugin.InterfacePlugin;
 import com.velverel.plugin.PluginUtils;
 
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Map;
+
 import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -39,9 +44,11 @@ public class AppActivityTest {
 	@Test
 	public void startCreatesLifecyclePluginsAndDeviceInfo() throws Exception {
 		Host.start();
-		for (String name : new String[] { "PluginTalkingData", "PluginFacebook", "PluginWeiXin" }) {
-			assertNotNull(name, PluginUtils.getInstance().getPluginByName("com/velverel/plugin/" + name));
-		}
+		Field loaded = PluginUtils.class.getDeclaredField("loadedPlugins");
+		loaded.setAccessible(true);
+		assertEquals(new HashSet<String>(Arrays.asList("com/velverel/plugin/PluginTalkingData",
+				"com/velverel/plugin/PluginFacebook", "com/velverel/plugin/PluginWeiXin")),
+				((Map<?, ?>) loaded.get(PluginUtils.getInstance())).keySet());
 		JSONObject info = new JSONObject(AppActivity.getDeviceInfo());
 		for (String key : new String[] { "platform", "country", "language", "model", "version" }) {
 			assertTrue(key, info.has(key));
