@@ -1,8 +1,8 @@
 /*
  * Stand-in for the Play Store's billing service: a store in memory, not the real one. Its installer
  * gives the catalogue; it holds the owned purchases and its own RSA key pair, whose base64 public key
- * goes into the wallet config, and signs purchase data with it. It answers unpaid: getBuyIntent gives
- * only a buy intent, and a purchase is made only by a test's own call to completePurchase.
+ * goes into the wallet config. It answers unpaid: getBuyIntent gives only a buy intent. The code that
+ * pays (signs purchase data with the store's key and records it as owned) lies in the tests alone.
  */
 package com.android.vending.billing;
 
@@ -14,23 +14,21 @@ import android.util.Base64;
 
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
-import java.security.Signature;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.UUID;
 
 import org.json.JSONObject;
 
 public class BillingStore extends IInAppBillingService.Stub {
-	private final Context context;
-	private final KeyPair keyPair;
+	final Context context;
+	final KeyPair keyPair;
 	private final Map<String, String> prices = new HashMap<String, String>();
 	/** sku to {purchase data, signature, token} */
-	private final Map<String, String[]> owned = new LinkedHashMap<String, String[]>();
-	private String pendingSku = null;
-	private String pendingPayload = null;
+	final Map<String, String[]> owned = new LinkedHashMap<String, String[]>();
+	String pendingSku = null;
+	String pendingPayload = null;
 
 	public BillingStore(Context context) throws Exception {
 		this.context = context;
@@ -49,22 +47,6 @@ public class BillingStore extends IInAppBillingService.Stub {
 
 	public synchronized boolean owns(String sku) {
 		return owned.containsKey(sku);
-	}
-
-	/** Pays the last buy intent: the result Intent that the store's purchase activity returns. */
-	public synchronized Intent completePurchase() throws Exception {
-		String token = UUID.randomUUID().toString();
-		String data = new JSONObject().put("orderId", "order-" + token).put("packageName", context.getPackageName())
-				.put("productId", pendingSku).put("purchaseTime", System.currentTimeMillis()).put("purchaseState", 0)
-				.put("developerPayload", pendingPayload).put("purchaseToken", token).toString();
-		Signature signer = Signature.getInstance("SHA1withRSA");
-		signer.initSign(keyPair.getPrivate());
-		signer.update(data.getBytes("UTF-8"));
-		String signature = Base64.encodeToString(signer.sign(), Base64.NO_WRAP);
-		owned.put(pendingSku, new String[] { data, signature, token });
-		pendingSku = null;
-		return new Intent().putExtra("RESPONSE_CODE", 0).putExtra("INAPP_PURCHASE_DATA", data)
-				.putExtra("INAPP_DATA_SIGNATURE", signature);
 	}
 
 	private static Bundle response(int code) {

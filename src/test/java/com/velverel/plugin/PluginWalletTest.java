@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.android.vending.billing.BillingStore;
+import com.android.vending.billing.StorePayment;
 import com.velverel.lastlegend.AppActivity;
 import com.velverel.lastlegend.Host;
 
@@ -60,7 +61,7 @@ public class PluginWalletTest {
 	public void paidPurchaseIsVerifiedAndConsumed() throws Exception {
 		configure();
 		IntentSenderRequest request = buy();
-		activity.onActivityResult(request.requestCode, Activity.RESULT_OK, store.completePurchase());
+		activity.onActivityResult(request.requestCode, Activity.RESULT_OK, StorePayment.completePurchase(store));
 		assertTrue(Host.lua(11, SUCCESS));
 		assertTrue(Host.await(() -> !store.owns("gems.small")));
 	}
@@ -76,7 +77,7 @@ public class PluginWalletTest {
 		PluginUtils.luaSendCommand("PluginWallet", "buyProduct", "{\"product\":\"big\"}");
 		assertTrue(Host.lua(11, "{\"ctype\":\"pay\",\"result\":\"cancel\"}"));
 
-		Intent paid = store.completePurchase();
+		Intent paid = StorePayment.completePurchase(store);
 		paid.putExtra("INAPP_PURCHASE_DATA", paid.getStringExtra("INAPP_PURCHASE_DATA").replace("small", "big"));
 		activity.onActivityResult(request.requestCode, Activity.RESULT_OK, paid);
 		assertTrue(Host.lua(11, FAIL));
@@ -86,7 +87,7 @@ public class PluginWalletTest {
 	@Test
 	public void unconsumedPurchaseInTheInventoryIsVerifiedAndConsumed() throws Exception {
 		store.getBuyIntent(3, activity.getPackageName(), "gems.big", "inapp", "{\"invoice\":\"INV0\"}");
-		store.completePurchase();
+		StorePayment.completePurchase(store);
 		configure();
 		assertTrue(Host.lua(11, FAIL));
 		assertTrue(Host.await(() -> !store.owns("gems.big")));
