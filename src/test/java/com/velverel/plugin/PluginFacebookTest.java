@@ -5,12 +5,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.os.Bundle;
 
 import com.facebook.FacebookActivity;
 import com.facebook.FacebookSdk;
 import com.facebook.LoggingBehavior;
 import com.velverel.lastlegend.AppActivity;
 import com.velverel.lastlegend.Host;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 import org.junit.Test;
@@ -61,6 +68,24 @@ public class PluginFacebookTest {
 		String cancel = "call 41 {\"ctype\":\"share\",\"result\":\"cancel\"}";
 		assertTrue(Host.lua(41, "{\"ctype\":\"share\",\"result\":\"cancel\"}"));
 		assertEquals(1, Cocos2dxLuaJavaBridge.calls.stream().filter(cancel::equals).count());
+	}
+
+	@Test
+	public void photoShareFallsBackToTheBackUrlOrPresentsTheError() throws Exception {
+		AppActivity activity = start();
+		File image = new File(activity.getFilesDir(), "shot.png");
+		try (FileOutputStream out = new FileOutputStream(image)) {
+			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		PluginUtils.luaSendCommand("PluginFacebook", "share", "{\"image\":\"" + image + "\",\"backUrl\":\"https://example.com/back\"}");
+		Bundle args = startedFacebook(activity).intent.getBundleExtra("com.facebook.platform.protocol.METHOD_ARGS");
+		assertEquals("https://example.com/back", args.getBundle("params").getString("link"));
+
+		PluginUtils.luaSendCommand("PluginFacebook", "share", "{\"image\":\"" + image + "\"}");
+		int requestCode = startedFacebook(activity).requestCode;
+		Field results = PluginUtils.class.getDeclaredField("resultTable");
+		results.setAccessible(true);
+		assertTrue(((Map<?, ?>) results.get(PluginUtils.getInstance())).containsKey(requestCode));
 	}
 
 	@Test
