@@ -2,13 +2,21 @@ package com.velverel.lastlegend;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.os.Looper;
 
 import com.android.vending.billing.BillingStore;
+import com.google.android.gms.plus.Plus;
 import com.tendcloud.tenddata.TalkingDataGA;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
 import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
@@ -41,6 +49,32 @@ public final class Host {
 				new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
 				new ComponentName("com.android.vending", "BillingService"), store);
 		return store;
+	}
+
+	/**
+	 * Installs Play services and the Play Store as a device has them, signed with the certificate that the
+	 * library checks, with the Plus service for Play services' Google+ sign-in and a Google account.
+	 */
+	public static Account installPlayServices() throws Exception {
+		Field certificates = Class.forName("com.google.android.gms.common.zzh").getDeclaredField("zzx");
+		certificates.setAccessible(true);
+		Method bytes = Class.forName("com.google.android.gms.common.zze").getDeclaredMethod("getBytes");
+		bytes.setAccessible(true);
+		Signature signature = new Signature((byte[]) bytes.invoke(((Object[]) certificates.get(null))[0]));
+		Application app = RuntimeEnvironment.getApplication();
+		for (String name : new String[] { "com.android.vending", "com.google.android.gms" }) {
+			PackageInfo info = new PackageInfo();
+			info.packageName = name;
+			info.signatures = new Signature[] { signature };
+			info.setLongVersionCode(12451000);
+			shadowOf(app.getPackageManager()).installPackage(info);
+		}
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent("com.google.android.gms.plus.service.START").setPackage("com.google.android.gms"),
+				new ComponentName("com.google.android.gms", "PlusService"), new Plus.Service(app));
+		Account account = new Account("player@example.com", "com.google");
+		shadowOf(AccountManager.get(app)).addAccount(account);
+		return account;
 	}
 
 	/** Runs the main looper until the condition holds, for at most five seconds. */

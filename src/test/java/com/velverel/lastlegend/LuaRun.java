@@ -15,15 +15,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The start: runs AppActivity under Robolectric with the billing stand-in as the device's store, then
- * performs each line of the file named by -Dlua as the engine's Lua bridge would: a static call, class in
- * slash form, method, then its arguments, tab-separated. $STORE_KEY in a line stands for the store's key.
+ * The start: runs AppActivity under Robolectric with the billing stand-in as the device's store and with
+ * Play services and a Google account on the device, then performs each line of the file named by -Dlua as
+ * the engine's Lua bridge would: a static call, class in slash form, method, then its arguments,
+ * tab-separated. $STORE_KEY in a line stands for the store's key.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LuaRun {
 	@Test
 	public void run() throws Exception {
 		BillingStore store = Host.installStore();
+		Host.installPlayServices();
 		Host.start();
 		for (String line : Files.readAllLines(Paths.get(System.getProperty("lua", "stubs/lua-calls.txt")))) {
 			if (line.isEmpty() || line.startsWith("#")) {

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -16,6 +18,7 @@ import com.velverel.lastlegend.Host;
 
 import java.util.List;
 
+import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,6 +40,29 @@ public class PluginGooglePlusTest {
 		// the plugin asks PluginUtils for request code 10, free here
 		activity.onActivityResult(10, Activity.RESULT_CANCELED, null);
 		assertTrue(Host.lua(31, "{\"ctype\":\"login\",\"result\":\"cancel\"}"));
+	}
+
+	@Test
+	public void withPlayServicesTheTokenAndSignInRunOnTheDevicesAccount() throws Exception {
+		Account account = Host.installPlayServices();
+		AppActivity activity = Host.start();
+		PluginUtils.luaChangeConfigs("PluginGooglePlus", 32, "{\"SenderId\":\"998877\"}");
+		assertTrue(Host.await(() -> !Cocos2dxLuaJavaBridge.calls.isEmpty()));
+		String token = Cocos2dxLuaJavaBridge.calls.get(0);
+		assertTrue(token, token.matches("call 32 \\{\"ctype\":\"token\",\"token\":\".+\"}"));
+		PluginUtils.luaChangeConfigs("PluginGooglePlus", 33, "{\"SenderId\":\"998877\"}");
+		assertTrue(Host.lua(33, token.substring("call 32 ".length())));
+
+		PluginUtils.luaSendCommand("PluginGooglePlus", "login", "{}");
+		assertTrue(Host.lua(33, "{\"ctype\":\"login\",\"result\":\"success\",\"id\":\"" + account.name + "\"}"));
+		PluginUtils.luaSendCommand("PluginGooglePlus", "logout", "{}");
+		assertTrue(Host.lua(33, "{\"ctype\":\"logout\"}"));
+		PluginUtils.luaSendCommand("PluginGooglePlus", "signout", "{}");
+		assertTrue(Host.lua(33, "{\"ctype\":\"signout\"}"));
+
+		shadowOf(AccountManager.get(activity)).removeAllAccounts();
+		PluginUtils.luaSendCommand("PluginGooglePlus", "login", "{}");
+		assertTrue(Host.lua(33, "{\"ctype\":\"login\",\"result\":\"fail\"}"));
 	}
 
 	@Test

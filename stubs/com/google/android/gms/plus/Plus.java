@@ -1,13 +1,18 @@
 /*
  * Stand-in for Google+ sign-in, a Google service that is not rebuilt here. API is accepted by the real
- * GoogleApiClient; its client binds to a Google+ service that no device here has, so it never connects.
+ * GoogleApiClient; its client binds to Play services' Plus service (com.google.android.gms.plus.service.START),
+ * for which Service stands in: the person that it signs in is the device's first Google account.
  */
 package com.google.android.gms.plus;
 
+import android.accounts.AccountManager;
 import android.content.Context;
+import android.os.Binder;
+import android.os.DeadObjectException;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Looper;
+import android.os.RemoteException;
 
 import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -16,11 +21,59 @@ import com.google.android.gms.common.api.PendingResults;
 import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.internal.ClientSettings;
+import com.google.android.gms.common.internal.GetServiceRequest;
 import com.google.android.gms.common.internal.GmsClient;
+import com.google.android.gms.common.internal.IGmsCallbacks;
+import com.google.android.gms.common.internal.IGmsServiceBroker;
 import com.google.android.gms.plus.model.people.Person;
 
 public final class Plus {
-	private static final class PlusClient extends GmsClient<IInterface> {
+	private static final String DESCRIPTOR = "com.google.android.gms.plus.internal.IPlusService";
+
+	/** The Plus service that Play services runs: its broker answers with the service's own binder. */
+	public static final class Service extends IGmsServiceBroker.Stub {
+		private final PlusService plus;
+
+		public Service(Context context) {
+			plus = new PlusService(context);
+		}
+
+		@Override
+		public void getService(IGmsCallbacks callbacks, GetServiceRequest request) throws RemoteException {
+			callbacks.onPostInitComplete(0, plus, null);
+		}
+	}
+
+	private static final class PlusService extends Binder implements IInterface {
+		private final Context context;
+
+		PlusService(Context context) {
+			this.context = context;
+			attachInterface(this, DESCRIPTOR);
+		}
+
+		@Override
+		public IBinder asBinder() {
+			return this;
+		}
+
+		/** The person of the device's first Google account, whose name is its id; null without one. */
+		Person getCurrentPerson() {
+			android.accounts.Account[] accounts = AccountManager.get(context).getAccountsByType("com.google");
+			if (accounts.length == 0) {
+				return null;
+			}
+			final String id = accounts[0].name;
+			return new Person() {
+				@Override
+				public String getId() {
+					return id;
+				}
+			};
+		}
+	}
+
+	private static final class PlusClient extends GmsClient<PlusService> {
 		PlusClient(Context context, Looper looper, ClientSettings settings,
 				GoogleApiClient.ConnectionCallbacks callbacks, GoogleApiClient.OnConnectionFailedListener listener) {
 			super(context, looper, 2, settings, callbacks, listener);
@@ -33,12 +86,12 @@ public final class Plus {
 
 		@Override
 		protected String getServiceDescriptor() {
-			return "com.google.android.gms.plus.internal.IPlusService";
+			return DESCRIPTOR;
 		}
 
 		@Override
-		protected IInterface createServiceInterface(IBinder binder) {
-			return null;
+		protected PlusService createServiceInterface(IBinder binder) {
+			return (PlusService) binder.queryLocalInterface(DESCRIPTOR);
 		}
 	}
 
@@ -57,9 +110,13 @@ public final class Plus {
 	public static final Scope SCOPE_PLUS_LOGIN = new Scope("https://www.googleapis.com/auth/plus.login");
 
 	public static final class People {
-		/** The signed-in person; none, since no Google+ service answers here. */
+		/** The signed-in person, from the connected Plus service; null when it is not connected. */
 		public Person getCurrentPerson(GoogleApiClient client) {
-			return null;
+			try {
+				return client.getClient(CLIENT_KEY).getService().getCurrentPerson();
+			} catch (DeadObjectException e) {
+				return null;
+			}
 		}
 	}
 
