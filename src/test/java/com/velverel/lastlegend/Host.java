@@ -6,15 +6,20 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.graphics.Bitmap;
 import android.os.Looper;
 
 import com.android.vending.billing.BillingStore;
 import com.google.android.gms.plus.Plus;
 import com.tendcloud.tenddata.TalkingDataGA;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
@@ -75,6 +80,15 @@ public final class Host {
 		Account account = new Account("player@example.com", "com.google");
 		shadowOf(AccountManager.get(app)).addAccount(account);
 		return account;
+	}
+
+	/** Writes a blank 300 x 200 PNG image into the app's files and gives back its file. */
+	public static File writeImage(Context context) throws IOException {
+		File image = new File(context.getFilesDir(), "shot.png");
+		try (FileOutputStream out = new FileOutputStream(image)) {
+			Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return image;
 	}
 
 	/** Runs the main looper until the condition holds, for at most five seconds. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
 import android.os.Bundle;
 
 import com.facebook.FacebookActivity;
@@ -15,7 +14,6 @@ import com.velverel.lastlegend.AppActivity;
 import com.velverel.lastlegend.Host;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.Map;
 
@@ -73,10 +71,7 @@ public class PluginFacebookTest {
 	@Test
 	public void photoShareFallsBackToTheBackUrlOrPresentsTheError() throws Exception {
 		AppActivity activity = start();
-		File image = new File(activity.getFilesDir(), "shot.png");
-		try (FileOutputStream out = new FileOutputStream(image)) {
-			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
+		File image = Host.writeImage(activity);
 		PluginUtils.luaSendCommand("PluginFacebook", "share", "{\"image\":\"" + image + "\",\"backUrl\":\"https://example.com/back\"}");
 		Bundle args = startedFacebook(activity).intent.getBundleExtra("com.facebook.platform.protocol.METHOD_ARGS");
 		assertEquals("https://example.com/back", args.getBundle("params").getString("link"));

@@ -8,7 +8,6 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
-import android.graphics.Bitmap;
 import android.os.Bundle;
 
 import com.tencent.mm.opensdk.channel.MMessageActV2;
@@ -21,7 +20,6 @@ import com.velverel.lastlegend.Host;
 import com.velverel.lastlegend.wxapi.WXEntryActivity;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 
 import org.junit.Test;
@@ -57,10 +55,7 @@ public class PluginWeiXinTest {
 	public void shareSendsTheImageToWeChat() throws Exception {
 		AppActivity activity = installWeChat();
 
-		File image = new File(activity.getFilesDir(), "shot.png");
-		try (FileOutputStream out = new FileOutputStream(image)) {
-			Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
+		File image = Host.writeImage(activity);
 		PluginUtils.luaChangeConfigs("PluginWeiXin", 21, "{}");
 		PluginUtils.luaSendCommand("PluginWeiXin", "share", "{\"image\":\"" + image + "\"}");
 		assertTrue(Host.await(() -> shadowOf(activity).peekNextStartedActivity() != null));
