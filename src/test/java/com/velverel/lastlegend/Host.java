@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 
 import com.android.vending.billing.BillingStore;
+import com.facebook.FacebookSdk;
 import com.google.android.gms.plus.Plus;
 import com.tendcloud.tenddata.TalkingDataGA;
 
@@ -22,7 +23,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.URL;
 import java.util.function.BooleanSupplier;
+
+import graphserver.GraphServer;
 
 import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 import org.robolectric.Robolectric;
@@ -32,6 +36,11 @@ import org.robolectric.android.controller.ActivityController;
 /** Starts AppActivity as Android does (the previous one is destroyed first) and waits for Lua's answers. */
 public final class Host {
 	private static ActivityController<AppActivity> controller;
+
+	static {
+		// https as on a device: Android's own HTTP stack, not the JVM's
+		URL.setURLStreamHandlerFactory(protocol -> "https".equals(protocol) ? new com.android.okhttp.HttpsHandler() : null);
+	}
 
 	public static AppActivity start() {
 		if (controller != null) {
@@ -80,6 +89,13 @@ public final class Host {
 		Account account = new Account("player@example.com", "com.google");
 		shadowOf(AccountManager.get(app)).addAccount(account);
 		return account;
+	}
+
+	/** Starts the Graph stand-in and points the Facebook SDK at it. */
+	public static GraphServer startGraph() throws Exception {
+		GraphServer graph = new GraphServer();
+		FacebookSdk.setFacebookDomain(graph.domain());
+		return graph;
 	}
 
 	/** Writes a blank 300 x 200 PNG image into the app's files and gives back its file. */

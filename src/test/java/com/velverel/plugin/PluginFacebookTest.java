@@ -5,8 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
+import android.os.Parcelable;
 
+import com.facebook.AccessToken;
 import com.facebook.FacebookActivity;
 import com.facebook.FacebookSdk;
 import com.facebook.LoggingBehavior;
@@ -15,7 +18,11 @@ import com.velverel.lastlegend.Host;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.Map;
+
+import graphserver.GraphServer;
 
 import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 import org.junit.Test;
@@ -46,6 +53,35 @@ public class PluginFacebookTest {
 		assertEquals(64206, startedFacebook(activity).requestCode);
 		activity.onActivityResult(64206, Activity.RESULT_CANCELED, null);
 		assertTrue(Host.lua(41, "{\"ctype\":\"login\",\"result\":\"cancel\"}"));
+	}
+
+	@Test
+	public void grantedLoginFetchesAndCachesTheGraphUserId() throws Exception {
+		AppActivity activity = start();
+		GraphServer graph = Host.startGraph();
+		AccessToken token = new AccessToken(graph.addUser("u-77"), FacebookSdk.getApplicationId(), "u-77",
+				Arrays.asList("public_profile", "user_friends", "email"), null, null, null, null, null);
+		PluginUtils.luaSendCommand("PluginFacebook", "login", "{}");
+		Parcelable request = startedFacebook(activity).intent.getBundleExtra("com.facebook.LoginFragment:Request")
+				.getParcelable("request");
+		Method result = Class.forName("com.facebook.login.LoginClient$Result").getDeclaredMethod("createTokenResult",
+				request.getClass(), AccessToken.class);
+		result.setAccessible(true);
+		activity.onActivityResult(64206, Activity.RESULT_OK,
+				new Intent().putExtra("com.facebook.LoginFragment:Result", (Parcelable) result.invoke(null, request, token)));
+		String success = "{\"ctype\":\"login\",\"result\":\"success\",\"id\":\"u-77\"}";
+		assertTrue(Host.lua(41, success));
+		Cocos2dxLuaJavaBridge.calls.clear();
+		PluginUtils.luaSendCommand("PluginFacebook", "login", "{}");
+		assertTrue(Host.lua(41, success));
+
+		PluginUtils.luaSendCommand("PluginFacebook", "logout", "{}");
+		AccessToken.setCurrentAccessToken(new AccessToken("unknown", FacebookSdk.getApplicationId(), "u-77", null,
+				null, null, null, null, null));
+		PluginUtils.luaSendCommand("PluginFacebook", "login", "{}");
+		assertTrue(Host.lua(41, "{\"ctype\":\"login\",\"result\":\"fail\"}"));
+		AccessToken.setCurrentAccessToken(null);
+		graph.stop();
 	}
 
 	@Test
