@@ -213,9 +213,8 @@ public class PluginFacebook implements InterfacePlugin {
     }
 
     private void logoutFacebook() {
-    	// With no cached id, logout reports success without calling the SDK, so any existing token
-    	// is kept.
-    	if(lastUid == null){
+    	// With no cached id and no token, logout reports success without calling the SDK.
+    	if(lastUid == null && AccessToken.getCurrentAccessToken() == null){
         	PluginUtils.onPluginResultAsync(luaCallback, "{\"ctype\":\"logout\",\"result\":\"success\"}");
     	}else{
     		mContext.runOnUiThread(new Runnable(){
@@ -285,7 +284,7 @@ public class PluginFacebook implements InterfacePlugin {
 				case "purchase":
 					bparams.putString("fb_content_id", params.optString("item"));
 					// Currency.getInstance throws IllegalArgumentException for a missing or
-					// unknown code, and the JSONException catch does not handle it.
+					// unknown code, and then nothing is logged.
 					logger.logPurchase(BigDecimal.valueOf(params.optDouble("price")), Currency.getInstance(params.optString("currency")), bparams);
 					break;
 					
@@ -334,7 +333,7 @@ public class PluginFacebook implements InterfacePlugin {
 					break;
 				}
 				}
-			} catch (JSONException e) {
+			} catch (JSONException | IllegalArgumentException e) {
 				e.printStackTrace();
 			}
 		}

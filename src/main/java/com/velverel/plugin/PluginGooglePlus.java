@@ -35,7 +35,7 @@ public class PluginGooglePlus implements InterfacePlugin, GoogleApiClient.Connec
 
 	/**
 	 * Pending request: 0 none, 1 login, 2 logout, 3 signout. It stays set while the client
-	 * connects or resolves, and is cleared only once the connected branch has served it.
+	 * connects or resolves, and is cleared once the request is served, cancelled or failed.
 	 */
 	private int curRequestType = 0;
 	private int recoverRequest = -1;
@@ -80,7 +80,7 @@ public class PluginGooglePlus implements InterfacePlugin, GoogleApiClient.Connec
 	 * command may take several passes before a reply is sent.
 	 */
 	private void doRequest() {
-		if (!mInited) {
+		if (mGoogleApiClient == null) {
 			// The first call only builds and connects; the connection callbacks set mInited and
 			// call back in while a request is pending.
 			mGoogleApiClient = new GoogleApiClient.Builder(this.mContext).addConnectionCallbacks(this)
@@ -108,6 +108,12 @@ public class PluginGooglePlus implements InterfacePlugin, GoogleApiClient.Connec
 								mGoogleApiClient.connect();
 							}
 						}
+					} else {
+						// Without a resolution the request fails, and the next one connects again.
+						mConnectionResult = null;
+						PluginUtils.onPluginResultAsync(luaCallback, String.format("{\"ctype\":\"%s\",\"result\":\"fail\"}",
+								curRequestType == 3 ? "signout" : "login"));
+						curRequestType = 0;
 					}
 				} else {
 					mGoogleApiClient.connect();
@@ -286,9 +292,13 @@ public class PluginGooglePlus implements InterfacePlugin, GoogleApiClient.Connec
 				if (resultCode == Activity.RESULT_OK) {
 					doRequest();
 				} else if (resultCode == Activity.RESULT_CANCELED) {
-					PluginUtils.onPluginResultAsync(luaCallback, "{\"ctype\":\"login\",\"result\":\"cancel\"}");
+					PluginUtils.onPluginResultAsync(luaCallback, String.format("{\"ctype\":\"%s\",\"result\":\"cancel\"}",
+							curRequestType == 3 ? "signout" : "login"));
+					curRequestType = 0;
 				} else {
-					PluginUtils.onPluginResultAsync(luaCallback, "{\"ctype\":\"login\",\"result\":\"fail\"}");
+					PluginUtils.onPluginResultAsync(luaCallback, String.format("{\"ctype\":\"%s\",\"result\":\"fail\"}",
+							curRequestType == 3 ? "signout" : "login"));
+					curRequestType = 0;
 				}
 			}
 		}

@@ -1,6 +1,7 @@
 package com.velverel.plugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,10 +86,16 @@ public class PluginFacebookTest {
 	}
 
 	@Test
-	public void logoutWithoutLoginSucceeds() {
+	public void logoutWithoutLoginInThisRunSucceedsAndDropsTheSavedToken() {
 		start();
 		PluginUtils.luaSendCommand("PluginFacebook", "logout", "{}");
 		assertTrue(Host.lua(41, "{\"ctype\":\"logout\",\"result\":\"success\"}"));
+		AccessToken.setCurrentAccessToken(new AccessToken("saved", FacebookSdk.getApplicationId(), "u-77", null,
+				null, null, null, null, null));
+		start();
+		PluginUtils.luaSendCommand("PluginFacebook", "logout", "{}");
+		assertTrue(Host.lua(41, "{\"ctype\":\"logout\",\"result\":\"success\"}"));
+		assertNull(AccessToken.getCurrentAccessToken());
 	}
 
 	@Test
@@ -124,6 +131,7 @@ public class PluginFacebookTest {
 		start();
 		FacebookSdk.setIsDebugEnabled(true);
 		FacebookSdk.addLoggingBehavior(LoggingBehavior.APP_EVENTS);
+		PluginUtils.luaSendCommand("PluginFacebook", "stat", "{\"ctype\":\"purchase\",\"item\":\"gems\",\"price\":0.99}");
 		PluginUtils.luaSendCommand("PluginFacebook", "stat", "{\"ctype\":\"purchase\",\"item\":\"gems\",\"price\":0.99,\"currency\":\"USD\"}");
 		PluginUtils.luaSendCommand("PluginFacebook", "stat", "{\"ctype\":\"custom\",\"eventId\":\"shop\",\"params\":{\"tab\":\"gems\"}}");
 		String events = ShadowLog.getLogsForTag("FacebookSDK.AppEvents").stream().map(item -> item.msg)

@@ -22,6 +22,7 @@ import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +64,19 @@ public class PluginGooglePlusTest {
 		shadowOf(AccountManager.get(activity)).removeAllAccounts();
 		PluginUtils.luaSendCommand("PluginGooglePlus", "login", "{}");
 		assertTrue(Host.lua(33, "{\"ctype\":\"login\",\"result\":\"fail\"}"));
+	}
+
+	@Test
+	public void loginFailsEachTimeThePlusServiceCannotBeReached() throws Exception {
+		Host.installPlayServices();
+		shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.plus.service.START");
+		Host.start();
+		PluginUtils.luaChangeConfigs("PluginGooglePlus", 34, "{}");
+		PluginUtils.luaSendCommand("PluginGooglePlus", "login", "{}");
+		assertTrue(Host.lua(34, "{\"ctype\":\"login\",\"result\":\"fail\"}"));
+		Cocos2dxLuaJavaBridge.calls.clear();
+		PluginUtils.luaSendCommand("PluginGooglePlus", "login", "{}");
+		assertTrue(Host.lua(34, "{\"ctype\":\"login\",\"result\":\"fail\"}"));
 	}
 
 	@Test
