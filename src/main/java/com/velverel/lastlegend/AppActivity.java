@@ -235,14 +235,14 @@ public class AppActivity extends Cocos2dxActivity{
 	}
 	
 	public static boolean openURL(String url) {
-		boolean flag2 = false;
+		boolean opened = false;
 		if (!url.equals("notification")) {
 			PackageManager pm = me.getPackageManager();
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			// call facebook
 			if (url.contains("https://www.facebook.com/profile.php?id=")) {
-				String [] temp = url.split("=");
-				String fb_url = "fb://page/"+ temp[1];
+				String [] parts = url.split("=");
+				String fb_url = "fb://page/"+ parts[1];
 				intent.setData(Uri.parse(fb_url));
 				List<ResolveInfo> activities = pm.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
 				if(activities.size()==0) {
@@ -256,12 +256,12 @@ public class AppActivity extends Cocos2dxActivity{
 			if (isIntentSafe) {
 				try {
 					me.startActivity(intent);
-					flag2 = true;
+					opened = true;
 				} catch (Exception e) {
 				}
 			}
 		}
-		return flag2;
+		return opened;
 	}
 
 	public static void pasteBoardString(final String content) {
@@ -285,18 +285,18 @@ public class AppActivity extends Cocos2dxActivity{
 		data.setData(Uri.parse("mailto:" + receiver));
 		data.putExtra(Intent.EXTRA_SUBJECT, title);
 		data.putExtra(Intent.EXTRA_TEXT, content);
-		boolean flag = false;
+		boolean opened = false;
 		PackageManager pm = me.getPackageManager();
 		List<ResolveInfo> activities = pm.queryIntentActivities(data, 0);
 		boolean isIntentSafe = activities.size() != 0;
 		if (isIntentSafe) {
 			try {
 				me.startActivity(data);
-				flag = true;
+				opened = true;
 			} catch (Exception e) {
 			}
 		}
-		return flag;
+		return opened;
 	}
 	
 	public static String getDeviceId_2() {

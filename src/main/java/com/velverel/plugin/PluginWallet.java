@@ -73,8 +73,8 @@ public class PluginWallet implements InterfacePlugin, IabHelper.OnIabSetupFinish
 						"Init", null);
 				workList.add(newRequest);
 
-				Context mContext = PluginUtils.getInstance().getMainActivity();
-				iabHelper = new IabHelper(mContext, key);
+				Context context = PluginUtils.getInstance().getMainActivity();
+				iabHelper = new IabHelper(context, key);
 				iabHelper.enableDebugLogging(false);
 				iabHelper.startSetup(this);
 			}
