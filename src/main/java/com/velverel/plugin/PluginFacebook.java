@@ -321,7 +321,7 @@ public class PluginFacebook implements InterfacePlugin {
 					JSONObject ep = params.getJSONObject("params");
 					Iterator<String> iterator = ep.keys();
 					while (iterator.hasNext()) {
-						String key = (String) iterator.next();
+						String key = iterator.next();
 						// Every value is sent as a string, with numbers and booleans converted to
 						// their text.
 						String v = ep.getString(key);
