@@ -61,7 +61,7 @@ public class AppActivity extends Cocos2dxActivity{
             Runtime rt = Runtime.getRuntime();
             long maxMemory = rt.maxMemory();
 
-            if (maxMemory > 2147483647) {
+            if (maxMemory > Integer.MAX_VALUE) {
             }
 
             PackageManager pm = getApplicationContext().getPackageManager();
@@ -96,7 +96,7 @@ public class AppActivity extends Cocos2dxActivity{
         String deviceId = null;
         try {
             TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-            if (android.os.Build.VERSION.SDK_INT >= 23) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             	 int phoneStatePermission = ContextCompat.checkSelfPermission(this,
                          PERMISSION_STATUS[0]);
                  if (phoneStatePermission == PackageManager.PERMISSION_GRANTED) {
@@ -108,7 +108,7 @@ public class AppActivity extends Cocos2dxActivity{
             if (deviceId== null || deviceId.equals("")) {
                 deviceId = Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
                 if (deviceId == null || "9774d56d682e549c".equals(deviceId)) {
-                    SharedPreferences prefs = getSharedPreferences("device_uuid.xml", 0);
+                    SharedPreferences prefs = getSharedPreferences("device_uuid.xml", Context.MODE_PRIVATE);
                     deviceId = prefs.getString("uuid", null);
                     if(deviceId == null){
                         deviceId = "UU" + UUID.randomUUID().toString();
@@ -125,7 +125,7 @@ public class AppActivity extends Cocos2dxActivity{
         return deviceId;
     }
 	public String getUUID() {
-        SharedPreferences prefs = getSharedPreferences("device_uuid.xml", 0);
+        SharedPreferences prefs = getSharedPreferences("device_uuid.xml", Context.MODE_PRIVATE);
         String deviceId = prefs.getString("uuid", null);
         boolean saveToStorages = prefs.getBoolean("uuid_ext", false);
         String EXTERNAL_UUID_FILE_NAME = "." + "com.velverel" + "." + "externals";
@@ -268,7 +268,7 @@ public class AppActivity extends Cocos2dxActivity{
 	    me.runOnUiThread(new Runnable() {
 	        @Override
 	        public void run() {
-	        	if (Build.VERSION.SDK_INT >= 11){
+	        	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 	        		ClipData cd = ClipData.newPlainText("label", content);
 	        		ClipboardManager cm = (ClipboardManager)me.getSystemService(Context.CLIPBOARD_SERVICE);         
 	        		cm.setPrimaryClip(cd); 

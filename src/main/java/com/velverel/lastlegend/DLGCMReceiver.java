@@ -67,7 +67,7 @@ public class DLGCMReceiver extends BroadcastReceiver{
 						.getActivity(context, 0, intent_launch,
 								PendingIntent.FLAG_UPDATE_CURRENT);
 				Notification notification;
-				if (Build.VERSION.SDK_INT < 11) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 					notification = new Notification();
 					notification.tickerText = msg;
 					notification.icon = icon;
@@ -81,7 +81,7 @@ public class DLGCMReceiver extends BroadcastReceiver{
 					builder.setDefaults(Notification.DEFAULT_SOUND);
 					builder.setContentTitle(title);
 					builder.setContentText(msg);
-					if (Build.VERSION.SDK_INT < 16) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 						notification = builder.getNotification();
 					} else {
 						Notification.BigTextStyle style = new Notification.BigTextStyle();

@@ -183,7 +183,7 @@ public class PluginWallet implements InterfacePlugin, IabHelper.OnIabSetupFinish
 			serviceConnected = true;
 		} else {
 			// Responses 3 and 4 are reported as NotSupport; other setup failures are a plain fail.
-			if (result.getResponse() == 3
+			if (result.getResponse() == IabHelper.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE
 					|| result.getResponse() == 4) {
 				if (workingItem != null) {
 					PluginUtils.onPluginResultAsync(luaCallback,
